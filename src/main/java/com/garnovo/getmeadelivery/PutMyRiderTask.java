@@ -30,7 +30,7 @@ public class PutMyRiderTask extends AsyncTask{
 
         URL url=null;
         try {
-            url = new URL("https://delivery-api.example/pbbd/putriderorder.php");
+            url = ServerTask.page("putriderorder.php");
             String data=null;
             data  = URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(fnm, "UTF-8");
             data += "&" + URLEncoder.encode("mobile", "UTF-8") + "=" + URLEncoder.encode(mobile,"UTF-8");

@@ -1,0 +1,4 @@
+package com.garnovo.getmeadelivery;
+
+public class AppPreference {
+}
