@@ -191,7 +191,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
         b3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-               sharedpreferences = getSharedPreferences("ZUXTRAGODRIVER", Context.MODE_PRIVATE);
+               sharedpreferences = getSharedPreferences("ZUXTRAGODRIVERS", Context.MODE_PRIVATE);
 
                  String activedriverphone = sharedpreferences.getString("Savedphone", null);
 

@@ -111,4 +111,122 @@ public class TransitActivityTest {
         assertEquals(5, ((RatingBar) activity.findViewById(R.id.ratingBar)).getNumStars());
         assertEquals("Marker in Sydney", follow(activity).markers.get(0).title);
     }
+
+    @Test
+    public void placesAnOrderWithTheFirstFreeRiderOfItsType() throws Exception {
+        assertEquals("1", placeOrder("1111", "BIKE"));
+        assertEquals("2", placeOrder("2222", "BIKE"));
+        assertEquals("3", placeOrder("3333", "BIKE"));
+
+        DeliveryServer.Order first = server.order("1111");
+        assertEquals("Ravi", first.rider[0]);
+        assertEquals("Two boxes of books", first.fields.get("orderdesc"));
+        assertEquals("DELIVERY", first.fields.get("jobtype"));
+        assertEquals("Anita", server.order("2222").rider[0]);
+        assertNull(server.order("3333").rider);
+    }
+
+    @Test
+    public void followsTheRiderOnceOneHasTheOrder() throws Exception {
+        placeOrder("1234", "BIKE");
+        TransitActivity activity = open("1234");
+        GoogleMap map = follow(activity);
+
+        assertEquals("Driver Ravi Picked", text(activity, R.id.txt1));
+        assertEquals("Two boxes of books", text(activity, R.id.txt2));
+        for (int id : new int[] {R.id.button, R.id.button2, R.id.buttonp}) {
+            assertEquals(View.VISIBLE, visibility(activity, id));
+        }
+        MarkerOptions rider = marker(map, "Driver Ravi");
+        assertEquals(BitmapDescriptorFactory.HUE_RED, rider.hue, 0);
+        assertEquals(12.9716, rider.position.latitude, 1e-9);
+        assertEquals(77.5946, rider.position.longitude, 1e-9);
+        MarkerOptions me = marker(map, " ME  ");
+        assertEquals(BitmapDescriptorFactory.HUE_GREEN, me.hue, 0);
+        assertEquals(12.90, me.position.latitude, 1e-9);
+
+        TransitActivity nobody = open("9999");
+        follow(nobody);
+        assertEquals("Waiting For Driver Response .. ", text(nobody, R.id.txt1));
+        assertEquals(View.GONE, visibility(nobody, R.id.button));
+    }
+
+    @Test
+    public void cancelAndFinishAskForARatingFirst() throws Exception {
+        placeOrder("1234", "BIKE");
+        TransitActivity activity = open("1234");
+        follow(activity);
+
+        for (int id : new int[] {R.id.button, R.id.buttonp}) {
+            ShadowToast.reset();
+            activity.findViewById(id).performClick();
+            assertEquals("Please Provide A Rating", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("open", server.order("1234").status);
+        assertEquals(Integer.valueOf(0), Integer.valueOf(run(new AddToWalletTask(), RIDER, "1234", 0, "")));
+    }
+
+    @Test
+    public void cancelsTheOrderWithARating() throws Exception {
+        placeOrder("1234", "BIKE");
+        TransitActivity activity = open("1234");
+        follow(activity);
+
+        ((RatingBar) activity.findViewById(R.id.ratingBar)).setRating(4);
+        activity.findViewById(R.id.button).performClick();
+
+        DeliveryServer.Order order = server.orders.get(0);
+        assertEquals("cancelled", order.status);
+        assertEquals("4.0", order.rating);
+        assertEquals("THIS TASK HAS BEEN CANCELLED. CREATE A NEW TASK", text(activity, R.id.txt3));
+        assertFalse(app.getSharedPreferences("ZUXTRAGODRIVERS", Context.MODE_PRIVATE).contains("Savedotp"));
+        assertEquals("{\"riders\":[]}", run(new GetMyRiderTask(), "1234"));
+    }
+
+    @Test
+    public void callsTheRiderOrAsksForThePermission() throws Exception {
+        placeOrder("1234", "BIKE");
+        TransitActivity activity = open("1234");
+        follow(activity);
+
+        activity.findViewById(R.id.button2).performClick();
+        assertArrayEquals(new String[] {CALL_PHONE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(app).grantPermissions(CALL_PHONE);
+        activity.findViewById(R.id.button2).performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + RIDER, call.getDataString());
+    }
+
+    @Test
+    public void paysTheRiderFromTheWallet() throws Exception {
+        run(new AddToWalletTask(), ME, "1234", 500, "meena@example.com");
+        placeOrder("1234", "BIKE");
+        TransitActivity activity = open("1234");
+        follow(activity);
+
+        ((TextView) activity.findViewById(R.id.txt4)).setText("120");
+        activity.findViewById(R.id.button3).performClick();
+
+        assertEquals("PAYMENT DONE !! WALLET BALANCE 380", text(activity, R.id.txt3));
+        assertEquals("120", run(new AddToWalletTask(), RIDER, "1234", 0, ""));
+    }
+
+    @Test
+    public void finishesTheOrderAndPaysTheRiderTheFeeLessTenPercent() throws Exception {
+        placeOrder("1234", "BIKE");
+        TransitActivity activity = open("1234");
+        follow(activity);
+
+        ((RatingBar) activity.findViewById(R.id.ratingBar)).setRating(5);
+        activity.findViewById(R.id.buttonp).performClick();
+
+        assertEquals("finished", server.orders.get(0).status);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.txtotp));
+        assertEquals("To finish the task please share OTP with the rider", text(activity, R.id.txt3));
+        assertEquals("90", run(new AddToWalletTask(), RIDER, "1234", 0, ""));
+        assertEquals("-90", run(new AddToWalletTask(), "000000000000001", "1234", 0, ""));
+    }
 }
