@@ -61,8 +61,8 @@ public class TransitActivityTest {
         return (String) task.execute(args).get();
     }
 
-    private String placeOrder(String otp, String vtype) throws Exception {
-        return run(new PutMyRiderTask(), "Meena", "MG Road", "12.97", "77.59", ME, "meena@example.com", vtype, "Two boxes of books", "100", otp);
+    private String placeOrder(String otp) throws Exception {
+        return run(new PutMyRiderTask(), "Meena", "MG Road", "12.97", "77.59", ME, "meena@example.com", "BIKE", "Two boxes of books", "100", otp);
     }
 
     private TransitActivity open(String otp) {
@@ -82,6 +82,13 @@ public class TransitActivityTest {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         return map[0];
+    }
+
+    private TransitActivity riderOnTheWay() throws Exception {
+        placeOrder("1234");
+        TransitActivity activity = open("1234");
+        follow(activity);
+        return activity;
     }
 
     private static String text(TransitActivity activity, int id) {
@@ -114,9 +121,9 @@ public class TransitActivityTest {
 
     @Test
     public void placesAnOrderWithTheFirstFreeRiderOfItsType() throws Exception {
-        assertEquals("1", placeOrder("1111", "BIKE"));
-        assertEquals("2", placeOrder("2222", "BIKE"));
-        assertEquals("3", placeOrder("3333", "BIKE"));
+        assertEquals("1", placeOrder("1111"));
+        assertEquals("2", placeOrder("2222"));
+        assertEquals("3", placeOrder("3333"));
 
         DeliveryServer.Order first = server.order("1111");
         assertEquals("Ravi", first.rider[0]);
@@ -128,7 +135,7 @@ public class TransitActivityTest {
 
     @Test
     public void followsTheRiderOnceOneHasTheOrder() throws Exception {
-        placeOrder("1234", "BIKE");
+        placeOrder("1234");
         TransitActivity activity = open("1234");
         GoogleMap map = follow(activity);
 
@@ -153,9 +160,7 @@ public class TransitActivityTest {
 
     @Test
     public void cancelAndFinishAskForARatingFirst() throws Exception {
-        placeOrder("1234", "BIKE");
-        TransitActivity activity = open("1234");
-        follow(activity);
+        TransitActivity activity = riderOnTheWay();
 
         for (int id : new int[] {R.id.button, R.id.buttonp}) {
             ShadowToast.reset();
@@ -168,9 +173,7 @@ public class TransitActivityTest {
 
     @Test
     public void cancelsTheOrderWithARating() throws Exception {
-        placeOrder("1234", "BIKE");
-        TransitActivity activity = open("1234");
-        follow(activity);
+        TransitActivity activity = riderOnTheWay();
 
         ((RatingBar) activity.findViewById(R.id.ratingBar)).setRating(4);
         activity.findViewById(R.id.button).performClick();
@@ -185,9 +188,7 @@ public class TransitActivityTest {
 
     @Test
     public void callsTheRiderOrAsksForThePermission() throws Exception {
-        placeOrder("1234", "BIKE");
-        TransitActivity activity = open("1234");
-        follow(activity);
+        TransitActivity activity = riderOnTheWay();
 
         activity.findViewById(R.id.button2).performClick();
         assertArrayEquals(new String[] {CALL_PHONE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -203,9 +204,7 @@ public class TransitActivityTest {
     @Test
     public void paysTheRiderFromTheWallet() throws Exception {
         run(new AddToWalletTask(), ME, "1234", 500, "meena@example.com");
-        placeOrder("1234", "BIKE");
-        TransitActivity activity = open("1234");
-        follow(activity);
+        TransitActivity activity = riderOnTheWay();
 
         ((TextView) activity.findViewById(R.id.txt4)).setText("120");
         activity.findViewById(R.id.button3).performClick();
@@ -216,9 +215,7 @@ public class TransitActivityTest {
 
     @Test
     public void finishesTheOrderAndPaysTheRiderTheFeeLessTenPercent() throws Exception {
-        placeOrder("1234", "BIKE");
-        TransitActivity activity = open("1234");
-        follow(activity);
+        TransitActivity activity = riderOnTheWay();
 
         ((RatingBar) activity.findViewById(R.id.ratingBar)).setRating(5);
         activity.findViewById(R.id.buttonp).performClick();
