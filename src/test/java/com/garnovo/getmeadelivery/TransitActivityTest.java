@@ -79,6 +79,10 @@ public class TransitActivityTest {
         here.setLongitude(77.60);
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
+        return map(activity);
+    }
+
+    private static GoogleMap map(TransitActivity activity) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         return map[0];
@@ -116,7 +120,7 @@ public class TransitActivityTest {
         assertEquals("OTP 1234", text(activity, R.id.txtotp));
         assertEquals(View.GONE, visibility(activity, R.id.txtotp));
         assertEquals(5, ((RatingBar) activity.findViewById(R.id.ratingBar)).getNumStars());
-        assertEquals("Marker in Sydney", follow(activity).markers.get(0).title);
+        assertEquals("Marker in Sydney", map(activity).markers.get(0).title);
     }
 
     @Test
