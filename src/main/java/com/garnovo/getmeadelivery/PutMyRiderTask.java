@@ -53,7 +53,7 @@ public class PutMyRiderTask extends AsyncTask{
             System.out.println("connecting to PUT RIDER TASK  ..");
 
             con.setDoOutput(true);
-            System.out.println("data="+data);
+            System.out.println("data="+data.length()+" chars");
 
             OutputStreamWriter wr = new  OutputStreamWriter(con.getOutputStream());
             wr.write( data );

@@ -28,7 +28,7 @@ public abstract class ServerTask extends AsyncTask{
             HttpURLConnection con = (HttpURLConnection) page(name).openConnection();
             con.setRequestMethod("POST");
             con.setDoOutput(true);
-            System.out.println("connecting to " + name + " data=" + data);
+            System.out.println("connecting to " + name);
 
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
             wr.write(data);

@@ -82,7 +82,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
         Intent i=getIntent();
         otp=i.getStringExtra("otp");
 
-        System.out.println("OTP FROM INTENT "+otp);
+        System.out.println("OTP FROM INTENT "+(otp!=null));
         txt1=(TextView)findViewById(R.id.txt1);
         txt2=(TextView)findViewById(R.id.txt2);
         txt3=(TextView)findViewById(R.id.txt3);
@@ -218,7 +218,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
                 String paylng=et2.getText().toString();
 
 
-                System.out.println("PAYING FROM WALLET "+activedriverphone+" to "+mobile+" otp= "+otp+" "+paylat+" "+paylng);
+                System.out.println("PAYING FROM WALLET "+paylat+" "+paylng);
 
                if(activedriverphone!=null && mobile!=null && otp!=null && paylat!=null && paylng!=null) {
 
@@ -294,7 +294,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
                     int payamount=Integer.parseInt(payment);
                     int paybyuser=payamount- ((payamount*10)/100);
                     String payamount1=Integer.toString(paybyuser);
-                    System.out.println("PAYING FROM WALLET "+mymobile+" to "+mobile+" otp= "+otp+" "+payamount1+" ");
+                    System.out.println("PAYING FROM WALLET "+payamount1+" ");
 
                     if(mymobile!=null && mobile!=null && otp!=null && payment!=null) {
 

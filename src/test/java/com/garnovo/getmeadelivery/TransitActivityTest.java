@@ -25,6 +25,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,17 +47,27 @@ public class TransitActivityTest {
 
     private DeliveryServer server;
     private Application app;
+    private final PrintStream out = System.out;
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
     @Before
     public void startServer() throws Exception {
         server = new DeliveryServer(0);
         System.setProperty("server.url", server.url());
         app = RuntimeEnvironment.getApplication();
+        System.setOut(new PrintStream(log, true));
     }
 
     @After
     public void stopServer() {
+        System.setOut(out);
         server.stop();
+    }
+
+    private void assertNoDetailsOfMineLogged() {
+        for (String detail : new String[] {ME, "eena", "1111", "1234"}) {
+            assertFalse(detail, log.toString().contains(detail));
+        }
     }
 
     private static String run(AsyncTask task, Object... args) throws Exception {
@@ -121,6 +134,7 @@ public class TransitActivityTest {
         assertEquals(View.GONE, visibility(activity, R.id.txtotp));
         assertEquals(5, ((RatingBar) activity.findViewById(R.id.ratingBar)).getNumStars());
         assertEquals("Marker in Sydney", map(activity).markers.get(0).title);
+        assertNoDetailsOfMineLogged();
     }
 
     @Test
@@ -135,6 +149,7 @@ public class TransitActivityTest {
         assertEquals("DELIVERY", first.fields.get("jobtype"));
         assertEquals("Anita", server.order("2222").rider[0]);
         assertNull(server.order("3333").rider);
+        assertNoDetailsOfMineLogged();
     }
 
     @Test
