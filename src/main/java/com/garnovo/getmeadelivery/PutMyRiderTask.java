@@ -58,6 +58,7 @@ public class PutMyRiderTask extends AsyncTask{
             OutputStreamWriter wr = new  OutputStreamWriter(con.getOutputStream());
             wr.write( data );
             wr.flush();
+            wr.close();
 
             // Get the response
             System.out.println("PUT RIDER TASK DONE");
@@ -67,6 +68,7 @@ public class PutMyRiderTask extends AsyncTask{
             // Read the first line of the server response
 
             line = reader.readLine();
+            reader.close();
 
             if (line != null) {
                 sb.append(line);

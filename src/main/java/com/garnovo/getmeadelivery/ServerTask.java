@@ -32,9 +32,11 @@ public abstract class ServerTask extends AsyncTask{
 
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
             wr.write(data);
-            wr.flush();
+            wr.close();
 
-            String line = new BufferedReader(new InputStreamReader(con.getInputStream())).readLine();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            String line = reader.readLine();
+            reader.close();
             System.out.println("SHOW " + name + " QUERY -" + line);
             return line == null ? "" : line;
         } catch (Exception e) {
