@@ -337,6 +337,22 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
     }
 
+    // once the user allows a location permission asked for above, the rider is followed as when it was already allowed
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (ActivityCompat.checkSelfPermission(TransitActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(TransitActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationmanager.requestLocationUpdates(LocationManager.GPS_PROVIDER,60000,0,this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationmanager.removeUpdates(this);
+    }
+
 
     String fromplace =null,toplace=null;
     String fromlat=null,fromlng=null,tolat=null,tolng=null;
@@ -375,25 +391,26 @@ int geocodingflag=0;
         if(geocodingflag>5) {
             finish();
         }
-        try {
-            riderreportstring=(String) (new GetMyRiderTask().execute(otp).get());
-            txt1.setText("Waiting For Driver Response .. ");
-            getRiderReport(riderreportstring);
-        }
-        catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-            System.out.println("Get Rider Error" + e);
-        }
+        // the rider is asked for off the main thread; the screen is updated once the server answers
+        new GetMyRiderTask() {
+            @Override
+            protected void onPostExecute(Object result) {
+                riderreportstring=(String) result;
+                txt1.setText("Waiting For Driver Response .. ");
+                getRiderReport(riderreportstring);
 
-        getRiderReport(riderreportstring);
+                getRiderReport(riderreportstring);
 
 
-        mMap.addMarker(new MarkerOptions().position(currentLatLng).title(" ME  ").icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
-        mMap.animateCamera(CameraUpdateFactory.zoomTo(10));
+                if(mMap!=null) {
+                    mMap.addMarker(new MarkerOptions().position(currentLatLng).title(" ME  ").icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
+                    mMap.animateCamera(CameraUpdateFactory.zoomTo(10));
+                }
 
-        geocodingflag++;
+                geocodingflag++;
+            }
+        }.execute(otp);
 
 
     }

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -27,6 +28,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import pbbd.DeliveryServer;
@@ -78,20 +87,40 @@ public class TransitActivityTest {
         return run(new PutMyRiderTask(), "Meena", "MG Road", "12.97", "77.59", ME, "meena@example.com", "BIKE", "Two boxes of books", "100", otp);
     }
 
-    private TransitActivity open(String otp) {
+    private ActivityController<TransitActivity> start(String otp) {
         app.getSharedPreferences("ZUXTRAGODRIVERS", Context.MODE_PRIVATE).edit()
                 .putString("Savedphone", ME).putString("Savedemail", "meena@example.com")
                 .putString("Savedcurrency", "INR").putString("Savedotp", otp).commit();
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(TransitActivity.class, new Intent(app, TransitActivity.class).putExtra("otp", otp)).setup().get();
+        return Robolectric.buildActivity(TransitActivity.class, new Intent(app, TransitActivity.class).putExtra("otp", otp)).setup();
     }
 
-    private static GoogleMap follow(TransitActivity activity) {
+    private TransitActivity open(String otp) {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        return start(otp).get();
+    }
+
+    // a location update a minute after the last one, handled on the main thread
+    private static void move(TransitActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(12.90);
         here.setLongitude(77.60);
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // the server tasks run one after another: once this one runs, the rider task is done and its answer is posted
+    private static void answered() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static GoogleMap follow(TransitActivity activity) throws InterruptedException {
+        move(activity);
+        answered();
         return map(activity);
     }
 
@@ -175,6 +204,37 @@ public class TransitActivityTest {
         follow(nobody);
         assertEquals("Waiting For Driver Response .. ", text(nobody, R.id.txt1));
         assertEquals(View.GONE, visibility(nobody, R.id.button));
+    }
+
+    @Test
+    public void followsOnceLocationIsAllowedAndStopsWhenTheScreenCloses() throws Exception {
+        placeOrder("1234");
+        ActivityController<TransitActivity> screen = start("1234");
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        screen.get().onRequestPermissionsResult(1, new String[] {ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        GoogleMap map = follow(screen.get());
+        assertEquals("Driver Ravi Picked", text(screen.get(), R.id.txt1));
+
+        int markers = map.markers.size();
+        screen.destroy();
+        move(screen.get());
+        answered();
+        assertEquals(markers, map.markers.size());
+    }
+
+    @Test
+    public void waitsForTheRiderWithoutHoldingTheScreen() throws Exception {
+        TransitActivity activity = open("1234");
+        ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("server.url", "http://127.0.0.1:" + silent.getLocalPort() + "/pbbd/");
+            later.schedule(() -> { silent.close(); return null; }, 5, TimeUnit.SECONDS);
+            move(activity);
+            assertFalse("the update waited for the server", silent.isClosed());
+        }
+        later.shutdownNow();
+        answered();
+        assertEquals("Waiting For Driver Response .. ", text(activity, R.id.txt1));
     }
 
     @Test
