@@ -112,7 +112,7 @@ public class DeliveryServer {
                     return;
             }
         } catch (RuntimeException e) {
-            reply = "0";
+            reply = "ERROR " + e.getMessage();
         }
         byte[] body = (reply + "\n").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);

@@ -238,7 +238,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
 
                    } catch (Exception e) {
-
+                       Toast.makeText(TransitActivity.this, "Payment Failed", Toast.LENGTH_LONG).show();
                    }
                }
             }
