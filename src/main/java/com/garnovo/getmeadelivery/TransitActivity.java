@@ -178,6 +178,10 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(TransitActivity.this, Manifest.permission.CALL_PHONE)) {
                             ActivityCompat.requestPermissions(TransitActivity.this, new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_ALL);
                         }
+                        else {
+                            Toast.makeText(TransitActivity.this, "Please Allow Calls To Reach The Rider", Toast.LENGTH_LONG).show();
+                            ActivityCompat.requestPermissions(TransitActivity.this, new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_ALL);
+                        }
                         System.out.println("PERMISSION GRANTED" + PERMISSION_ALL);
                     }
                     else {
