@@ -48,10 +48,10 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
     TextView txt5;
     TextView txtotp;
 
-    Button b1;
-    Button b2;
-    Button b3;
-    Button b4;
+    Button cancelbutton;
+    Button callbutton;
+    Button paybutton;
+    Button finishbutton;
     EditText et1;
     EditText et2;
     EditText et3;
@@ -121,13 +121,13 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
         paywindow = (LinearLayout)findViewById(R.id.paywindow);
 
 
-        b1= (Button) findViewById(R.id.button);
-        b2=(Button) findViewById(R.id.button2);
-        b3=(Button) findViewById(R.id.button3);
-        b4=(Button) findViewById(R.id.buttonp);
-        b4.setVisibility(View.GONE);
+        cancelbutton= (Button) findViewById(R.id.button);
+        callbutton=(Button) findViewById(R.id.button2);
+        paybutton=(Button) findViewById(R.id.button3);
+        finishbutton=(Button) findViewById(R.id.buttonp);
+        finishbutton.setVisibility(View.GONE);
 
-        b1.setOnClickListener(new View.OnClickListener() {
+        cancelbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -153,7 +153,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
                         editor.commit();
                         txt3.setText("THIS TASK HAS BEEN CANCELLED. CREATE A NEW TASK");
 
-                        b1.setVisibility(View.GONE);
+                        cancelbutton.setVisibility(View.GONE);
 
                     } catch (ExecutionException e) {
                         System.out.println("cancel job ERROR "+e);
@@ -166,7 +166,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
             }
         });
 
-        b2.setOnClickListener(new View.OnClickListener() {
+        callbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 System.out.println("CALLING FROM TRANSIT "+mobile);
@@ -192,7 +192,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
             }
         });
 
-        b3.setOnClickListener(new View.OnClickListener() {
+        paybutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                sharedpreferences = getSharedPreferences("ZUXTRAGODRIVERS", Context.MODE_PRIVATE);
@@ -250,7 +250,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
 
 
-        b4.setOnClickListener(new View.OnClickListener() {
+        finishbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -263,8 +263,8 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
                     Toast.makeText(TransitActivity.this, "Please Provide A Rating", Toast.LENGTH_LONG).show();
                 }
                 else {
-                    b4.setVisibility(View.GONE);
-                   b1.setVisibility(View.GONE);
+                    finishbutton.setVisibility(View.GONE);
+                   cancelbutton.setVisibility(View.GONE);
 
                     try {
                         int finalvalue;
@@ -458,13 +458,13 @@ int geocodingflag=0;
                     txt1.setText("Processing ..");
 
 
-                   b2.setVisibility(View.VISIBLE);
-                    b1.setVisibility(View.VISIBLE);
+                   callbutton.setVisibility(View.VISIBLE);
+                    cancelbutton.setVisibility(View.VISIBLE);
 
                     System.out.println("Rider " + fnm + " on your way.. Ph: " + mobile);
                     txt1.setText("Driver " + fnm + " Picked");
                     txt2.setText(orderlist);
-                    b4.setVisibility(View.VISIBLE);
+                    finishbutton.setVisibility(View.VISIBLE);
 
 
 
