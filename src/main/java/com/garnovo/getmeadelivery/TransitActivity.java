@@ -52,8 +52,8 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
     Button callbutton;
     Button paybutton;
     Button finishbutton;
-    EditText et1;
-    EditText et2;
+    EditText amountedit;
+    EditText extraedit;
     EditText et3;
     EditText et4;
     EditText et5;
@@ -95,8 +95,8 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
         rating = (RatingBar)findViewById(R.id.ratingBar);
         rating.setNumStars(5);
 
-        et1= (EditText)findViewById(R.id.txt4);
-        et2=(EditText)findViewById(R.id.txt5);
+        amountedit= (EditText)findViewById(R.id.txt4);
+        extraedit=(EditText)findViewById(R.id.txt5);
 
         mymobile= sharedpreferences.getString("Savedphone", null);
         currency= sharedpreferences.getString("Savedcurrency", null);
@@ -197,7 +197,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
                sharedpreferences = getSharedPreferences("ZUXTRAGODRIVERS", Context.MODE_PRIVATE);
 
-                 String activedriverphone = sharedpreferences.getString("Savedphone", null);
+                 String payerphone = sharedpreferences.getString("Savedphone", null);
 
 
 
@@ -218,18 +218,18 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
                     e.printStackTrace();
                 }
 
-                String paylat=et1.getText().toString();
-                String paylng=et2.getText().toString();
+                String amount=amountedit.getText().toString();
+                String extra=extraedit.getText().toString();
 
 
-                System.out.println("PAYING FROM WALLET "+paylat+" "+paylng);
+                System.out.println("PAYING FROM WALLET "+amount+" "+extra);
 
-               if(activedriverphone!=null && mobile!=null && otp!=null && paylat!=null && paylng!=null) {
+               if(payerphone!=null && mobile!=null && otp!=null && amount!=null && extra!=null) {
 
 
                    try {
                        int finalvalue = 0;
-                       String result = (String) (new PayFromWalletTask().execute(activedriverphone, mobile, otp, paylat, paylng).get());
+                       String result = (String) (new PayFromWalletTask().execute(payerphone, mobile, otp, amount, extra).get());
                        finalvalue = Integer.parseInt(result);
                        SharedPreferences.Editor editor = sharedpreferences.edit();
                        editor.putString("Savedotp", null);
@@ -296,8 +296,8 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
                     // the rider gets the delivery fee minus a 10% cut
                     int payamount=Integer.parseInt(payment);
-                    int paybyuser=payamount- ((payamount*10)/100);
-                    String payamount1=Integer.toString(paybyuser);
+                    int riderpay=payamount- ((payamount*10)/100);
+                    String payamount1=Integer.toString(riderpay);
                     System.out.println("PAYING FROM WALLET "+payamount1+" ");
 
                     if(mymobile!=null && mobile!=null && otp!=null && payment!=null) {
@@ -305,7 +305,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
                         try {
                             int finalvalue=0;
-                            String result =(String)(new PayFromWalletTask().execute("000000000000001",mobile,otp,paybyuser,"000000000000002").get());
+                            String result =(String)(new PayFromWalletTask().execute("000000000000001",mobile,otp,riderpay,"000000000000002").get());
                             finalvalue=Integer.parseInt(result);
 
 
@@ -379,7 +379,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
 
 
-int geocodingflag=0;
+int riderchecks=0;
     private static LatLng currentLatLng;
     private static LatLng destinationLatLng;
     @Override
@@ -392,7 +392,7 @@ int geocodingflag=0;
 
 
         System.out.println("GET RIDER  CALLED");
-        if(geocodingflag>5) {
+        if(riderchecks>5) {
             finish();
         }
         // the rider is asked for off the main thread; the screen is updated once the server answers
@@ -412,7 +412,7 @@ int geocodingflag=0;
                     mMap.animateCamera(CameraUpdateFactory.zoomTo(10));
                 }
 
-                geocodingflag++;
+                riderchecks++;
             }
         }.execute(otp);
 
@@ -470,12 +470,12 @@ int geocodingflag=0;
 
 
 
-                    LatLng chennai = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                    LatLng riderLatLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
                     Location endPoint = new Location("Rider "+fnm);
 
 
-                    mMap.addMarker(new MarkerOptions().position(chennai).title("Driver "+ fnm).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
-                    mMap.moveCamera(CameraUpdateFactory.newLatLng(chennai));
+                    mMap.addMarker(new MarkerOptions().position(riderLatLng).title("Driver "+ fnm).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLng(riderLatLng));
                     mMap.animateCamera(CameraUpdateFactory.zoomTo(5));
 
                     System.out.println("Rider "+ this.fnm + " on your maP");
