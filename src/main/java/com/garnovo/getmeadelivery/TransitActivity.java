@@ -83,20 +83,20 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
         otp=i.getStringExtra("otp");
 
         System.out.println("OTP FROM INTENT "+(otp!=null));
-        txt1=(TextView)findViewById(R.id.txt1);
-        txt2=(TextView)findViewById(R.id.txt2);
-        txt3=(TextView)findViewById(R.id.txt3);
-        txtotp=(TextView)findViewById(R.id.txtotp);
+        txt1=findViewById(R.id.txt1);
+        txt2=findViewById(R.id.txt2);
+        txt3=findViewById(R.id.txt3);
+        txtotp=findViewById(R.id.txtotp);
 
         txt1.setText("Waiting For Driver Response .. ");
         txt2.setText("Waiting For Driver Details .. ");
         txtotp.setText("OTP "+otp);
 
-        rating = (RatingBar)findViewById(R.id.ratingBar);
+        rating = findViewById(R.id.ratingBar);
         rating.setNumStars(5);
 
-        amountedit= (EditText)findViewById(R.id.txt4);
-        extraedit=(EditText)findViewById(R.id.txt5);
+        amountedit= findViewById(R.id.txt4);
+        extraedit=findViewById(R.id.txt5);
 
         mymobile= sharedpreferences.getString("Savedphone", null);
         currency= sharedpreferences.getString("Savedcurrency", null);
@@ -118,13 +118,13 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
         }
 
 
-        paywindow = (LinearLayout)findViewById(R.id.paywindow);
+        paywindow = findViewById(R.id.paywindow);
 
 
-        cancelbutton= (Button) findViewById(R.id.button);
-        callbutton=(Button) findViewById(R.id.button2);
-        paybutton=(Button) findViewById(R.id.button3);
-        finishbutton=(Button) findViewById(R.id.buttonp);
+        cancelbutton= findViewById(R.id.button);
+        callbutton=findViewById(R.id.button2);
+        paybutton=findViewById(R.id.button3);
+        finishbutton=findViewById(R.id.buttonp);
         finishbutton.setVisibility(View.GONE);
 
         cancelbutton.setOnClickListener(new View.OnClickListener() {
