@@ -28,11 +28,9 @@ public class PutMyRiderTask extends AsyncTask{
 
 
 
-        URL url=null;
         try {
-            url = ServerTask.page("putriderorder.php");
-            String data=null;
-            data  = URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(fnm, "UTF-8");
+            URL url = ServerTask.page("putriderorder.php");
+            String data = URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(fnm, "UTF-8");
             data += "&" + URLEncoder.encode("mobile", "UTF-8") + "=" + URLEncoder.encode(mobile,"UTF-8");
             data += "&" + URLEncoder.encode("email", "UTF-8") + "=" + URLEncoder.encode(email,"UTF-8");
             data += "&" + URLEncoder.encode("address", "UTF-8") + "=" + URLEncoder.encode(pickupplace,"UTF-8");
@@ -64,10 +62,8 @@ public class PutMyRiderTask extends AsyncTask{
             System.out.println("PUT RIDER TASK DONE");
             BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuilder sb = new StringBuilder();
-            String line = null;
             // Read the first line of the server response
-
-            line = reader.readLine();
+            String line = reader.readLine();
             reader.close();
 
             if (line != null) {

@@ -105,8 +105,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
         try {
             // Executes the asynchronous job
-            int finalperbidprice=0;
-            int wallet=Integer.parseInt((String)(new AddToWalletTask().execute(mymobile,otp,finalperbidprice,email1).get()));
+            int wallet=Integer.parseInt((String)(new AddToWalletTask().execute(mymobile,otp,0,email1).get()));
             System.out.println("GOT WALLET BALANCE "+wallet+" ZUX ");
             txt3.setText(" WALLET BALANCE "+wallet +" Zux ");
         } catch (ExecutionException e) {
@@ -206,8 +205,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
                 try {
                     // Executes the asynchronous job
-                    int finalperbidprice=0;
-                    int wallet=Integer.parseInt((String)(new AddToWalletTask().execute(mobile,otp,finalperbidprice,email1).get()));
+                    int wallet=Integer.parseInt((String)(new AddToWalletTask().execute(mobile,otp,0,email1).get()));
                     System.out.println("GOT WALLET BALANCE "+wallet+" ZUX ");
                     txt2.setText(" WALLET BALANCE "+wallet +" Zux ");
                 } catch (ExecutionException e) {
@@ -297,8 +295,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
                     // the rider gets the delivery fee minus a 10% cut
                     int payamount=Integer.parseInt(payment);
                     int riderpay=payamount- ((payamount*10)/100);
-                    String payamount1=Integer.toString(riderpay);
-                    System.out.println("PAYING FROM WALLET "+payamount1+" ");
+                    System.out.println("PAYING FROM WALLET "+riderpay+" ");
 
                     if(mymobile!=null && mobile!=null && otp!=null && payment!=null) {
 
@@ -386,9 +383,6 @@ int riderchecks=0;
     public void onLocationChanged(Location location) {
         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-        Location endPoint = new Location("locationA");
-        endPoint.setLatitude(currentLatLng.latitude);
-        endPoint.setLongitude(currentLatLng.longitude);
 
 
         System.out.println("GET RIDER  CALLED");
@@ -471,7 +465,6 @@ int riderchecks=0;
 
 
                     LatLng riderLatLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
-                    Location endPoint = new Location("Rider "+fnm);
 
 
                     mMap.addMarker(new MarkerOptions().position(riderLatLng).title("Driver "+ fnm).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
