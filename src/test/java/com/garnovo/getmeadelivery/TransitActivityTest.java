@@ -247,7 +247,7 @@ public class TransitActivityTest {
             assertEquals("Please Provide A Rating", ShadowToast.getTextOfLatestToast());
         }
         assertEquals("open", server.order("1234").status);
-        assertEquals(Integer.valueOf(0), Integer.valueOf(run(new AddToWalletTask(), RIDER, "1234", 0, "")));
+        assertEquals("0", run(new AddToWalletTask(), RIDER, "1234", 0, ""));
     }
 
     @Test
