@@ -67,7 +67,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
     String otp=null;
     public static final String Savedotp = "null" ;
     SharedPreferences sharedpreferences;
-    String email1;
+    String myemail;
     String currency=null,riderreportstring=null;
 
     @Override
@@ -100,12 +100,12 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
         mymobile= sharedpreferences.getString("Savedphone", null);
         currency= sharedpreferences.getString("Savedcurrency", null);
-        email1=sharedpreferences.getString("Savedemail",null);
+        myemail=sharedpreferences.getString("Savedemail",null);
         payment = sharedpreferences.getString("Savedjobpayment", null);
 
         try {
             // Executes the asynchronous job
-            int wallet=Integer.parseInt((String)(new AddToWalletTask().execute(mymobile,otp,0,email1).get()));
+            int wallet=Integer.parseInt((String)(new AddToWalletTask().execute(mymobile,otp,0,myemail).get()));
             System.out.println("GOT WALLET BALANCE "+wallet+" ZUX ");
             txt3.setText(" WALLET BALANCE "+wallet +" Zux ");
         } catch (ExecutionException e) {
@@ -205,7 +205,7 @@ public class TransitActivity extends FragmentActivity implements OnMapReadyCallb
 
                 try {
                     // Executes the asynchronous job
-                    int wallet=Integer.parseInt((String)(new AddToWalletTask().execute(mobile,otp,0,email1).get()));
+                    int wallet=Integer.parseInt((String)(new AddToWalletTask().execute(mobile,otp,0,myemail).get()));
                     System.out.println("GOT WALLET BALANCE "+wallet+" ZUX ");
                     txt2.setText(" WALLET BALANCE "+wallet +" Zux ");
                 } catch (ExecutionException e) {
@@ -423,8 +423,8 @@ int riderchecks=0;
 
             int i;
             System.out.println("SEARCHING RIDERS..");
-            JSONObject jsonObject1 = new JSONObject(riderreportstring);
-            JSONArray jsonArray=jsonObject1.getJSONArray("riders");
+            JSONObject report = new JSONObject(riderreportstring);
+            JSONArray jsonArray=report.getJSONArray("riders");
              System.out.println("jsonObject array 2");
 
 
